@@ -51,7 +51,7 @@ public class MainActivity extends Activity {
         // Index 0 is ACCESS_FINE_LOCATION, which GPS updates need.
         if (requestCode == LOCATION_PERMISSION_REQUEST && grantResults.length > 0
                 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-            startService(new Intent(this, LocationService.class));
+            startLocationService();
         }
     }
 }
