@@ -1,5 +1,5 @@
 // Stand-in for Firebase Cloud Messaging's FirebaseMessaging, which can't be reached here:
-// only the members that the app calls. The token is a random UUID made once for this install.
+// only the members that the app calls. The token is a random UUID made once per process.
 package com.google.firebase.messaging;
 
 import com.google.android.gms.tasks.Task;
